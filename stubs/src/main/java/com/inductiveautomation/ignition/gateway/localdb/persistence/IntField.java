@@ -1,0 +1,16 @@
+// Stand-in for the Ignition 8.1 SDK, not its code: only the members the module calls.
+package com.inductiveautomation.ignition.gateway.localdb.persistence;
+
+import simpleorm.dataset.SFieldFlags;
+import simpleorm.dataset.SFieldMeta;
+
+public class IntField extends SFieldMeta {
+    public IntField(RecordMeta<?> meta, String name, SFieldFlags... flags) {
+        super(meta, name);
+    }
+
+    @Override
+    public Object parse(String text) {
+        return Integer.valueOf(text.trim());
+    }
+}
