@@ -20,7 +20,7 @@ public abstract class SFieldMeta {
     /** The field's value from its text in a form. */
     public abstract Object parse(String text);
 
-    public synchronized FormMeta getFormMeta() {
+    public FormMeta getFormMeta() {
         if (formMeta == null) {
             formMeta = new FormMeta();
         }
@@ -28,7 +28,7 @@ public abstract class SFieldMeta {
     }
 
     /** Whether the field is shown on record forms, that is, whether it has a form meta. */
-    public synchronized boolean hasFormMeta() {
+    public boolean hasFormMeta() {
         return formMeta != null;
     }
 }

@@ -144,26 +144,24 @@ class PerspectiveSessionShadowGatewayHookTest {
 
     @Test
     void supportRelayForwardsListedTypesToOthersOfTheSessionAndDropsPongAndUnknownTypes() throws Exception {
-        Client agent = connect("ws", settings.getSessionEndpoint(), "?sessionId=s1");
-        Client user = connect("ws", settings.getSessionEndpoint(), "?sessionId=s1");
-        Client stranger = connect("ws", settings.getSessionEndpoint(), "?sessionId=s2");
+        assertSupportRelay("ws", settings.getSessionEndpoint());
+    }
+
+    @Test
+    void secureSupportRelayDoesTheSameOverWss() throws Exception {
+        assertSupportRelay("wss", settings.getSecureSessionEndpoint());
+    }
+
+    private static void assertSupportRelay(String scheme, int port) throws Exception {
+        Client agent = connect(scheme, port, "?sessionId=s1");
+        Client user = connect(scheme, port, "?sessionId=s1");
+        Client stranger = connect(scheme, port, "?sessionId=s2");
         String offer = "{\"type\":\"offer\",\"sdp\":\"v=0\"}";
         agent.send("{\"type\":\"mystery\"}");
         agent.send("{\"type\":\"pong\"}");
         agent.send(offer);
         assertEquals(offer, user.received.poll(5, SECONDS));
         assertNull(agent.received.poll(300, MILLISECONDS));
-        assertNull(stranger.received.poll(300, MILLISECONDS));
-    }
-
-    @Test
-    void secureSupportRelayForwardsOverWssToOthersOfTheSession() throws Exception {
-        Client agent = connect("wss", settings.getSecureSessionEndpoint(), "?sessionId=s1");
-        Client user = connect("wss", settings.getSecureSessionEndpoint(), "?sessionId=s1");
-        Client stranger = connect("wss", settings.getSecureSessionEndpoint(), "?sessionId=s2");
-        String answer = "{\"type\":\"answer\",\"sdp\":\"v=0\"}";
-        agent.send(answer);
-        assertEquals(answer, user.received.poll(5, SECONDS));
         assertNull(stranger.received.poll(300, MILLISECONDS));
     }
 
