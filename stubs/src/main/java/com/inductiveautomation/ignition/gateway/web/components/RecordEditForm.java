@@ -1,7 +1,6 @@
 // Stand-in for the Ignition 8.1 SDK, not its code: only the members the module calls.
 package com.inductiveautomation.ignition.gateway.web.components;
 
-import com.inductiveautomation.ignition.gateway.localdb.persistence.FormMeta;
 import com.inductiveautomation.ignition.gateway.localdb.persistence.PersistentRecord;
 import com.inductiveautomation.ignition.gateway.model.IgnitionWebApp;
 import com.inductiveautomation.ignition.gateway.web.components.editors.PasswordEditorSource;
@@ -38,10 +37,9 @@ public abstract class RecordEditForm extends ConfigPanel {
                 if (!field.hasFormMeta()) {
                     continue;
                 }
-                FormMeta form = field.getFormMeta();
-                boolean password = form.getEditorSource() instanceof PasswordEditorSource;
+                boolean password = isPassword(field);
                 Object value = record.getObject(field);
-                html.append("<p><label>").append(Strings.escapeMarkup(new LenientResourceModel(form.getFieldNameKey()).getObject()))
+                html.append("<p><label>").append(Strings.escapeMarkup(new LenientResourceModel(field.getFormMeta().getFieldNameKey()).getObject()))
                         .append(" <input name=\"").append(field.getFieldName())
                         .append(password ? "\" type=\"password\" value=\"" : "\" value=\"")
                         .append(password || value == null ? "" : Strings.escapeMarkup(value.toString()))
@@ -58,13 +56,16 @@ public abstract class RecordEditForm extends ConfigPanel {
             PersistentRecord record = (PersistentRecord) instance;
             for (SFieldMeta field : record.getMeta().getFields()) {
                 String[] sent = parameters.get(field.getFieldName());
-                if (!field.hasFormMeta() || sent == null
-                        || (sent[0].isEmpty() && field.getFormMeta().getEditorSource() instanceof PasswordEditorSource)) {
+                if (!field.hasFormMeta() || sent == null || (sent[0].isEmpty() && isPassword(field))) {
                     continue;
                 }
                 record.setObject(field, field.parse(sent[0]));
             }
             ((IgnitionWebApp) Application.get()).getContext().getPersistenceInterface().save(record);
         }
+    }
+
+    private static boolean isPassword(SFieldMeta field) {
+        return field.getFormMeta().getEditorSource() instanceof PasswordEditorSource;
     }
 }
