@@ -117,11 +117,12 @@ class PerspectiveSessionShadowGatewayHookTest {
     }
 
     @Test
-    void screenRelayReachesOnlyViewersOfTheSessionAndDropsMessagesWithoutHtml() throws Exception {
+    void screenRelayReachesOnlyViewersOfTheSessionAndDropsMessagesWithoutHtmlOrFromOtherSessions() throws Exception {
         Client viewer = connect("ws", settings.getWebSocketPort(), "?sessionId=s1");
         Client otherViewer = connect("ws", settings.getWebSocketPort(), "?sessionId=s2");
-        Client sender = connect("ws", settings.getWebSocketPort(), "");
+        Client sender = connect("ws", settings.getWebSocketPort(), "?sessionId=s1");
         String screen = "{\"sessionId\":\"s1\",\"html\":\"<p>screen</p>\"}";
+        otherViewer.send("{\"sessionId\":\"s1\",\"html\":\"<p>not s2's</p>\"}");
         sender.send("{\"sessionId\":\"s1\"}");
         sender.send(screen);
         assertEquals(screen, viewer.received.poll(5, SECONDS));
@@ -161,6 +162,9 @@ class PerspectiveSessionShadowGatewayHookTest {
         agent.send("{\"type\":\"pong\"}");
         agent.send(offer);
         assertEquals(offer, user.received.poll(5, SECONDS));
+        String revoke = "{\"type\":\"revoke-control\"}";
+        agent.send(revoke);
+        assertEquals(revoke, user.received.poll(5, SECONDS));
         assertNull(agent.received.poll(300, MILLISECONDS));
         assertNull(stranger.received.poll(300, MILLISECONDS));
     }
@@ -174,6 +178,9 @@ class PerspectiveSessionShadowGatewayHookTest {
 
         supporter.getBasicRemote().sendText("{\"type\":\"register\",\"sessionId\":\"w1\"}");
         String grant = "{\"type\":\"grant-control\",\"sessionId\":\"w1\"}";
+        user.getBasicRemote().sendText(grant); // only the registered session grants its control
+        assertNull(supporterInbox.poll(300, MILLISECONDS));
+        assertFalse(SupportWebRTCManager.isControlGranted("w1"));
         supporter.getBasicRemote().sendText(grant);
         assertEquals(grant, supporterInbox.poll(5, SECONDS));
         assertTrue(SupportWebRTCManager.isControlGranted("w1"));

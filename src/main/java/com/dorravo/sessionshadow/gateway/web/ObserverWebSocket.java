@@ -46,6 +46,10 @@ public class ObserverWebSocket extends WebSocketServer {
             String sessionId = obj.get("sessionId").getAsString();
             // The message must carry an html field
             obj.get("html").getAsString();
+            if (!sessionId.equals(sessionViewers.get(conn))) {
+                // Only a connection of this sessionId may send its screens
+                return;
+            }
 
             // Forward to all clients subscribed to this sessionId
             for (Map.Entry<WebSocket, String> entry : sessionViewers.entrySet()) {

@@ -65,6 +65,7 @@ public class SecureSupportWebSocketServer extends WebSocketServer {
                 case "chat":
                 case "request-control":
                 case "grant-control":
+                case "revoke-control":
                 case "control-event":
                 case "ping":
                     forwardMessage(conn, message); // Relay to the other connections of the same session

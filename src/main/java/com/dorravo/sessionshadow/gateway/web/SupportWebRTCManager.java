@@ -31,8 +31,11 @@ public class SupportWebRTCManager {
                 return;
             }
 
-            // 3. If control was granted/revoked, update state
+            // 3. If control was granted/revoked, update state; only the registered session grants its control
             if (type.equals("grant-control")) {
+                if (!sender.equals(SupportSessionEndpoint.getSession(sessionId))) {
+                    return;
+                }
                 controlGranted.put(sessionId, true);
             } else if (type.equals("revoke-control")) {
                 controlGranted.put(sessionId, false);

@@ -62,6 +62,7 @@ public class SupportWebSocketServer extends WebSocketServer {
                 case "chat":
                 case "request-control":
                 case "grant-control":
+                case "revoke-control":
                 case "control-event":
                 case "ping":
                     forwardMessage(conn, message);
