@@ -111,7 +111,7 @@ public class ShadowStatusRoutes {
                 .handler((req, res) -> {
                     observedSessions.clear();
 
-                    com.inductiveautomation.ignition.common.gson.JsonObject response = new com.inductiveautomation.ignition.common.gson.JsonObject();
+                    JsonObject response = new JsonObject();
                     response.addProperty("status", "All sessions cleared.");
                     return response;
                 })
@@ -123,7 +123,7 @@ public class ShadowStatusRoutes {
                 .handler((req, res) -> {
                     supportedSessions.clear();
 
-                    com.inductiveautomation.ignition.common.gson.JsonObject response = new com.inductiveautomation.ignition.common.gson.JsonObject();
+                    JsonObject response = new JsonObject();
                     response.addProperty("status", "All sessions cleared.");
                     return response;
                 })
@@ -240,15 +240,8 @@ public class ShadowStatusRoutes {
         try {
             SessionSettingsRecord settings = context.getPersistenceInterface()
                     .find(SessionSettingsRecord.META, 0L);
-            Integer portInt = settings.getWebSocketPort();
-            String port = portInt.toString();
-
-            
-            Integer sPortInt = settings.getSecureWebSocketPort();
-            String sPort = sPortInt.toString();
-
-            obj.addProperty("port", port);
-            obj.addProperty("sPort", sPort);
+            obj.addProperty("port", settings.getWebSocketPort().toString());
+            obj.addProperty("sPort", settings.getSecureWebSocketPort().toString());
             res.setStatus(HttpServletResponse.SC_OK);
         } catch (Exception e) {
             res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
@@ -259,7 +252,6 @@ public class ShadowStatusRoutes {
 
     private JsonObject registerObserver(RequestContext req, HttpServletResponse res) {
         String sessionId = req.getParameter("id");
-        req.getParameter("project");
         JsonObject response = new JsonObject();
         if (sessionId != null) {
             observedSessions.add(sessionId);
@@ -274,7 +266,6 @@ public class ShadowStatusRoutes {
 
     private JsonObject registerSupporter(RequestContext req, HttpServletResponse res) {
         String sessionId = req.getParameter("id");
-        req.getParameter("project");
         JsonObject response = new JsonObject();
         if (sessionId != null) {
             supportedSessions.add(sessionId);
@@ -356,8 +347,8 @@ public class ShadowStatusRoutes {
         JsonObject response = new JsonObject();
 
         if (sessionId != null) {
-            boolean isObserved = supportedSessions.contains(sessionId);
-            response.addProperty("isSupporting", isObserved);
+            boolean isSupported = supportedSessions.contains(sessionId);
+            response.addProperty("isSupporting", isSupported);
 
             try {
                 // Load the stored settings record
@@ -446,15 +437,8 @@ public class ShadowStatusRoutes {
         try {
             SessionSettingsRecord settings = context.getPersistenceInterface()
                     .find(SessionSettingsRecord.META, 0L);
-            Integer portInt = settings.getSessionEndpoint();
-            String port = portInt.toString();
-
-            
-            Integer sPortInt = settings.getSecureSessionEndpoint();
-            String sPort = sPortInt.toString();
-
-            obj.addProperty("port", port);
-            obj.addProperty("sPort", sPort);
+            obj.addProperty("port", settings.getSessionEndpoint().toString());
+            obj.addProperty("sPort", settings.getSecureSessionEndpoint().toString());
             res.setStatus(HttpServletResponse.SC_OK);
         } catch (Exception e) {
             res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
