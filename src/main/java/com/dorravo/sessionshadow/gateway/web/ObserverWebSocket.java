@@ -29,7 +29,7 @@ public class ObserverWebSocket extends WebSocketServer {
             sessionViewers.put(conn, sessionId);
             log.info("Viewer connected for session: " + sessionId);
         } else {
-            log.warn("Viewer connected without sessionId \u00e2\u20ac\u201d connection will be ignored.");
+            log.warn("Viewer connected without sessionId — connection will be ignored.");
         }
     }
 

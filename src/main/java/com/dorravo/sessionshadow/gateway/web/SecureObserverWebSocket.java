@@ -29,7 +29,7 @@ public class SecureObserverWebSocket extends WebSocketServer {
             sessionViewers.put(conn, sessionId);
             log.info("Secure Observer connected for session: " + sessionId);
         } else {
-            log.warn("Secure Observer connected without sessionId \u00e2\u20ac\u201d ignoring");
+            log.warn("Secure Observer connected without sessionId — ignoring");
         }
     }
 

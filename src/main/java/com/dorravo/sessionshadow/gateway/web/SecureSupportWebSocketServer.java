@@ -31,7 +31,7 @@ public class SecureSupportWebSocketServer extends WebSocketServer {
             sessionViewers.put(conn, sessionId);
             log.info("Secure Support connection established for session: " + sessionId);
         } else {
-            log.warn("Secure Support connection missing sessionId \u00e2\u20ac\u201d ignoring");
+            log.warn("Secure Support connection missing sessionId — ignoring");
         }
     }
 
