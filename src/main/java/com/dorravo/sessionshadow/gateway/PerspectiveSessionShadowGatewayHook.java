@@ -79,8 +79,8 @@ public class PerspectiveSessionShadowGatewayHook extends AbstractGatewayModuleHo
                 settings.setId(0L);
                 settings.setWebSocketPort(8083);
                 settings.setSecureWebSocketPort(8033);
-                settings.setSessionEndpoint(8084);
-                settings.setSecureSessionEndpoint(8034);
+                settings.setSupportPort(8084);
+                settings.setSecureSupportPort(8034);
                 settings.setScreenshotIntervalMs(1500L);
                 persistence.save(settings);
             }
@@ -95,14 +95,14 @@ public class PerspectiveSessionShadowGatewayHook extends AbstractGatewayModuleHo
 
         observerServer = new ObserverWebSocket(settings.getWebSocketPort());
         observerServer.startServer();
-        supportServer = new SupportWebSocketServer(settings.getSessionEndpoint());
+        supportServer = new SupportWebSocketServer(settings.getSupportPort());
         supportServer.startServer();
 
         try {
             SSLContext sslContext = loadSslContext(settings.getPfxPath(), settings.getPassword());
             secureObserverServer = new SecureObserverWebSocket(settings.getSecureWebSocketPort(), sslContext);
             secureObserverServer.startServer();
-            secureSupportServer = new SecureSupportWebSocketServer(settings.getSecureSessionEndpoint(), sslContext);
+            secureSupportServer = new SecureSupportWebSocketServer(settings.getSecureSupportPort(), sslContext);
             secureSupportServer.startServer();
         } catch (Exception e) {
             log.error("Could not read the PKCS12 file " + settings.getPfxPath() + "; the secure WebSocket servers stay off", e);

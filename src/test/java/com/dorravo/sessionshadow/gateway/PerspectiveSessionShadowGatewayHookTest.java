@@ -87,8 +87,8 @@ class PerspectiveSessionShadowGatewayHookTest {
              ServerSocket c = new ServerSocket(0); ServerSocket d = new ServerSocket(0)) {
             record.setWebSocketPort(a.getLocalPort());
             record.setSecureWebSocketPort(b.getLocalPort());
-            record.setSessionEndpoint(c.getLocalPort());
-            record.setSecureSessionEndpoint(d.getLocalPort());
+            record.setSupportPort(c.getLocalPort());
+            record.setSecureSupportPort(d.getLocalPort());
         }
         record.setObject(SessionSettingsRecord.PFX_PATH, pfx.toString());
         return record;
@@ -100,19 +100,19 @@ class PerspectiveSessionShadowGatewayHookTest {
         other.setup(HOOK);
         SessionSettingsRecord record = other.getPersistenceInterface().find(SessionSettingsRecord.META, 0L);
         assertEquals(List.of(8083, 8033, 8084, 8034, 1500L, new File("webserver", "ssl.pfx").toString(), "ignition"),
-                List.of(record.getWebSocketPort(), record.getSecureWebSocketPort(), record.getSessionEndpoint(),
-                        record.getSecureSessionEndpoint(), record.getScreenshotIntervalMs(), record.getPfxPath(), record.getPassword()));
+                List.of(record.getWebSocketPort(), record.getSecureWebSocketPort(), record.getSupportPort(),
+                        record.getSecureSupportPort(), record.getScreenshotIntervalMs(), record.getPfxPath(), record.getPassword()));
         useFreePorts(other, dir.resolve("missing.pfx"));
         other.startup();
         assertNotNull(connect("ws", record.getWebSocketPort(), "?sessionId=a"));
-        assertNotNull(connect("ws", record.getSessionEndpoint(), "?sessionId=a"));
+        assertNotNull(connect("ws", record.getSupportPort(), "?sessionId=a"));
         assertNull(tryConnect("wss", record.getSecureWebSocketPort(), "?sessionId=a"));
-        assertNull(tryConnect("wss", record.getSecureSessionEndpoint(), "?sessionId=a"));
+        assertNull(tryConnect("wss", record.getSecureSupportPort(), "?sessionId=a"));
         assertEquals(200, http(other, "POST", DATA + "/shadowsession/demo/gone", null).statusCode());
 
         other.stop();
         assertNull(tryConnect("ws", record.getWebSocketPort(), "?sessionId=a"));
-        assertNull(tryConnect("ws", record.getSessionEndpoint(), "?sessionId=a"));
+        assertNull(tryConnect("ws", record.getSupportPort(), "?sessionId=a"));
         assertFalse(ShadowStatusRoutes.isSessionObserved("gone"));
     }
 
@@ -145,12 +145,12 @@ class PerspectiveSessionShadowGatewayHookTest {
 
     @Test
     void supportRelayForwardsListedTypesToOthersOfTheSessionAndDropsPongAndUnknownTypes() throws Exception {
-        assertSupportRelay("ws", settings.getSessionEndpoint());
+        assertSupportRelay("ws", settings.getSupportPort());
     }
 
     @Test
     void secureSupportRelayDoesTheSameOverWss() throws Exception {
-        assertSupportRelay("wss", settings.getSecureSessionEndpoint());
+        assertSupportRelay("wss", settings.getSecureSupportPort());
     }
 
     private static void assertSupportRelay(String scheme, int port) throws Exception {
@@ -212,7 +212,7 @@ class PerspectiveSessionShadowGatewayHookTest {
 
     @Test
     void supportRoutesRegisterCheckStopAndClear() throws Exception {
-        assertBookkeeping("/supportsession", "isSupporting", settings.getSessionEndpoint(), settings.getSecureSessionEndpoint());
+        assertBookkeeping("/supportsession", "isSupporting", settings.getSupportPort(), settings.getSecureSupportPort());
     }
 
     private static void assertBookkeeping(String route, String flag, int port, int securePort) throws Exception {
@@ -235,7 +235,7 @@ class PerspectiveSessionShadowGatewayHookTest {
         assertEquals(List.of(settings.getWebSocketPort().toString(), settings.getSecureWebSocketPort().toString()),
                 List.of(ws.getString("port"), ws.getString("sPort")));
         JSONObject support = json("GET", "/support-ws-port");
-        assertEquals(List.of(settings.getSessionEndpoint().toString(), settings.getSecureSessionEndpoint().toString()),
+        assertEquals(List.of(settings.getSupportPort().toString(), settings.getSecureSupportPort().toString()),
                 List.of(support.getString("port"), support.getString("sPort")));
     }
 

@@ -29,8 +29,8 @@ public class SessionSettingsRecord extends PersistentRecord {
     //settings variables
     public static final IntField WEBSOCKET_PORT = new IntField(META, "ServerPort", SFieldFlags.SMANDATORY, SFieldFlags.SDESCRIPTIVE);
     public static final IntField SECURE_WEBSOCKET_PORT = new IntField(META, "SecureServerPort", SFieldFlags.SMANDATORY, SFieldFlags.SDESCRIPTIVE);
-    public static final IntField SUPPORT_ENDPOINT = new IntField(META, "SupportPort", SFieldFlags.SMANDATORY, SFieldFlags.SDESCRIPTIVE);
-    public static final IntField SECURE_SUPPORT_ENDPOINT = new IntField(META, "SecureSupportPort", SFieldFlags.SMANDATORY, SFieldFlags.SDESCRIPTIVE);
+    public static final IntField SUPPORT_PORT = new IntField(META, "SupportPort", SFieldFlags.SMANDATORY, SFieldFlags.SDESCRIPTIVE);
+    public static final IntField SECURE_SUPPORT_PORT = new IntField(META, "SecureSupportPort", SFieldFlags.SMANDATORY, SFieldFlags.SDESCRIPTIVE);
     public static final LongField SCREENSHOT_INTERVAL_MS = new LongField(META, "ScreenshotIntervalMs", SFieldFlags.SMANDATORY, SFieldFlags.SDESCRIPTIVE);
     public static final StringField PFX_PATH = new StringField(META, "PfxPath")
             .setDefault(String.valueOf(new File("webserver" + File.separator + "ssl.pfx")));
@@ -42,11 +42,11 @@ public class SessionSettingsRecord extends PersistentRecord {
                 .setFieldNameKey("SessionShadow.SessionSettingsRecord.ScreenshotIntervalMs.Name");
         WEBSOCKET_PORT.getFormMeta().setCategory("SessionShadow.SettingsRecord.Category.NetworkHTTP", 1000)
                 .setFieldNameKey("SessionShadow.SessionSettingsRecord.ServerPort.Name");
-        SUPPORT_ENDPOINT.getFormMeta().setCategory("SessionShadow.SettingsRecord.Category.NetworkHTTP", 1000)
+        SUPPORT_PORT.getFormMeta().setCategory("SessionShadow.SettingsRecord.Category.NetworkHTTP", 1000)
                 .setFieldNameKey("SessionShadow.SessionSettingsRecord.SupportPort.Name");
         SECURE_WEBSOCKET_PORT.getFormMeta().setCategory("SessionShadow.SettingsRecord.Category.NetworkHTTPS", 1100)
                 .setFieldNameKey("SessionShadow.SessionSettingsRecord.SecureServerPort.Name");
-        SECURE_SUPPORT_ENDPOINT.getFormMeta().setCategory("SessionShadow.SettingsRecord.Category.NetworkHTTPS", 1100)
+        SECURE_SUPPORT_PORT.getFormMeta().setCategory("SessionShadow.SettingsRecord.Category.NetworkHTTPS", 1100)
                 .setFieldNameKey("SessionShadow.SessionSettingsRecord.SecureSupportPort.Name");
         PFX_PATH.getFormMeta()
                 .setEditorSource(TextFieldEditorSource.getSharedInstance())
@@ -60,17 +60,17 @@ public class SessionSettingsRecord extends PersistentRecord {
     // --- Setters ---
     public void setId(Long id) { setLong(Id, id); }
     public void setWebSocketPort(Integer port) { setInt(WEBSOCKET_PORT, port); }
-    public void setSessionEndpoint(Integer port) { setInt(SUPPORT_ENDPOINT, port); }
+    public void setSupportPort(Integer port) { setInt(SUPPORT_PORT, port); }
     public void setSecureWebSocketPort(Integer port) { setInt(SECURE_WEBSOCKET_PORT, port); }
-    public void setSecureSessionEndpoint(Integer port) { setInt(SECURE_SUPPORT_ENDPOINT, port); }
+    public void setSecureSupportPort(Integer port) { setInt(SECURE_SUPPORT_PORT, port); }
     public void setScreenshotIntervalMs(Long timeMs) { setLong(SCREENSHOT_INTERVAL_MS, timeMs); }
 
     // --- Getters ---
     public Long getId() { return getLong(Id); }
     public Integer getWebSocketPort() { return getInt(WEBSOCKET_PORT); }
-    public Integer getSessionEndpoint() { return getInt(SUPPORT_ENDPOINT); }
+    public Integer getSupportPort() { return getInt(SUPPORT_PORT); }
     public Integer getSecureWebSocketPort() { return getInt(SECURE_WEBSOCKET_PORT); }
-    public Integer getSecureSessionEndpoint() { return getInt(SECURE_SUPPORT_ENDPOINT); }
+    public Integer getSecureSupportPort() { return getInt(SECURE_SUPPORT_PORT); }
     public Long getScreenshotIntervalMs() { return getLong(SCREENSHOT_INTERVAL_MS); }
     public String getPfxPath() { return getString(PFX_PATH); }
     public String getPassword() { return getString(PASSWORD); }

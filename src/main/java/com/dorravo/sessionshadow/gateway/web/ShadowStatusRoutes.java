@@ -355,8 +355,8 @@ public class ShadowStatusRoutes {
                 SessionSettingsRecord settings = context.getPersistenceInterface()
                         .find(SessionSettingsRecord.META, 0L);
 
-                int port = settings.getSessionEndpoint();
-                int sPort = settings.getSecureSessionEndpoint();
+                int port = settings.getSupportPort();
+                int sPort = settings.getSecureSupportPort();
                 long ms = settings.getScreenshotIntervalMs();
 
                 response.addProperty("websocketPort", port);
@@ -437,8 +437,8 @@ public class ShadowStatusRoutes {
         try {
             SessionSettingsRecord settings = context.getPersistenceInterface()
                     .find(SessionSettingsRecord.META, 0L);
-            obj.addProperty("port", settings.getSessionEndpoint().toString());
-            obj.addProperty("sPort", settings.getSecureSessionEndpoint().toString());
+            obj.addProperty("port", settings.getSupportPort().toString());
+            obj.addProperty("sPort", settings.getSecureSupportPort().toString());
             res.setStatus(HttpServletResponse.SC_OK);
         } catch (Exception e) {
             res.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
